@@ -24,7 +24,7 @@ class CoreUtil {
          */
         private fun shellQuote(value: String): String = "'" + value.replace("'", "'\\''") + "'"
 
-        private fun chmodAllAsRoot(path: String) {
+        internal fun chmodAllAsRoot(path: String) {
             // The path is quoted once for the inner command and the whole command is quoted again,
             // because su -c takes it as one argument that a second shell parses.
             val inner = "chmod 777 " + shellQuote(path)
