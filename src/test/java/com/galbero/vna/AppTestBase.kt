@@ -35,7 +35,7 @@ abstract class AppTestBase {
 
     @After
     fun stopApp() {
-        controller.pause().stop().destroy()
+        if (!activity.isDestroyed) controller.pause().stop().destroy()
         idle()
     }
 
