@@ -19,6 +19,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.robolectric.shadows.ShadowBitmapFactory
+import unnamed.DynamicPdfGenerator
 
 class FileJobsTest : AppTestBase() {
     @get:Rule
@@ -107,6 +108,14 @@ class FileJobsTest : AppTestBase() {
             assertEquals(0, doc.pages.sumOf { page -> page.resources.xObjectNames.count() })
         }
         assertEquals("false", report(unwritable, records, emptyList()))
+    }
+
+    @Test
+    fun addParagraphWritesEachLine() {
+        val file = File(tmp.root, "p.pdf")
+        DynamicPdfGenerator(activity).apply { addParagraph("Calibration done.\nNext step") }.save(file.path)
+        val text = Loader.loadPDF(file).use { PDFTextStripper().getText(it) }
+        assertTrue(text.contains("Calibration done.") && text.contains("Next step"))
     }
 
     @Test
