@@ -15,7 +15,7 @@ class EthernetInfoTask(private val info: EthernetInfo, private val callback: IOU
 }
 
 /** Changes the port's settings, then calls back with the address, mask and gateway that it got. */
-abstract class EthernetConfigTask(private val context: Context, private val callback: IOUtil.EthernetConfigCallBack) :
+abstract class EthernetConfigTask(protected val context: Context, private val callback: IOUtil.EthernetConfigCallBack) :
     ThreadUtils.SimpleTask<IOUtil.EthernetConfigResult>() {
     protected fun failure() = IOUtil.EthernetConfigResult(false, null, null, null, null)
 
@@ -44,7 +44,7 @@ class EthernetDhcpTask(context: Context, private val es: Any?, callback: IOUtil.
 /** Takes a link-local address (169.254.1.0 to 169.254.254.255) that no other host answers at. */
 class EthernetAutoTask(
     private val config: EthernetConfiguration,
-    private val context: Context,
+    context: Context,
     private val es: Any?,
     callback: IOUtil.EthernetConfigCallBack
 ) : EthernetConfigTask(context, callback) {
