@@ -206,7 +206,7 @@ class DynamicPdfGenerator(private val context: Context) {
      */
     private fun ensureSpace(requiredHeight: Float) {
         // Content may reach 842 - 45 - 25 = 772, which keeps blocks clear of the footer rule at
-        // 817. Only one new page is started per call, and blocks are never split across pages.
+        // 817. Only one new page is started per call; a block split across pages calls it again.
         val availableHeight = pageHeight - marginBottom - 25f // 减去页脚高度
         if (currentY + requiredHeight > availableHeight) {
             startNewPage()
@@ -298,6 +298,7 @@ class DynamicPdfGenerator(private val context: Context) {
         ensureSpace(estimatedHeight)
         
         for (line in lines) {
+            ensureSpace(lineHeight)
             // Here `currentY` is used as the first baseline, so ascenders rise above it. The
             // titles instead offset by the ascent to keep text below `currentY`.
             currentCanvas?.drawText(line, marginLeft, currentY, textPaint)
@@ -542,12 +543,12 @@ class DynamicPdfGenerator(private val context: Context) {
             val file = File(fileName)
             
             // 使用FileOutputStream并确保写入完成
-            val outputStream = FileOutputStream(file)
-            document.writeTo(outputStream)
-            outputStream.flush()
-            // `sync` forces the bytes to storage before the file is returned.
-            outputStream.fd.sync()  // 强制同步到磁盘
-            outputStream.close()
+            FileOutputStream(file).use { outputStream ->
+                document.writeTo(outputStream)
+                outputStream.flush()
+                // `sync` forces the bytes to storage before the file is returned.
+                outputStream.fd.sync()  // 强制同步到磁盘
+            }
             
             // 设置文件权限，所有人可读写
             file.setWritable(true, false)

@@ -11,7 +11,6 @@ import com.galbero.core.data.EthernetConfiguration
 import com.galbero.core.data.EthernetInfo
 import com.galbero.util.EthernetUtil
 import java.net.InetAddress
-import java.util.concurrent.ScheduledThreadPoolExecutor
 import javax.jmdns.impl.JmDNSImpl
 import kotlin.concurrent.thread
 
@@ -181,7 +180,7 @@ class IOUtil {
 
                 // The conflict check and the apply step run off the caller's thread. Status 4
                 // reports an address conflict, and nothing is applied in that case.
-                ScheduledThreadPoolExecutor(5).execute {
+                thread {
                     if (EthernetUtil.checkConflict(config.ipAddress)) {
                         ThreadUtils.runOnUiThread {
                             callback.onCallBack(EthernetConfigResult(false, 4, null, null, null))

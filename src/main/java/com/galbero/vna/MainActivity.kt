@@ -155,7 +155,7 @@ class MainActivity : BaseActivity() {
             var isSuccess = true
             val stream =
                 try {
-                    FileOutputStream(file, false)
+                    FileOutputStream(file, true)
                 } catch (ex: Exception) {
                     ex.printStackTrace()
                     isSuccess = false

@@ -35,12 +35,12 @@ class FileJobsTest : AppTestBase() {
     }
 
     @Test
-    fun saveTextFileWritesUtf8WithABomOnlyOnANewFile() {
+    fun saveTextFileWritesUtf8WithABomOnANewFileAndAppendsToAnOldOne() {
         val file = File(tmp.root, "a.csv")
         assertEquals("true", bridge("saveTextFile", json("path" to file.path, "content" to "Ω,1")))
         assertArrayEquals(bom + "Ω,1".toByteArray(), file.readBytes())
         assertEquals("true", bridge("saveTextFile", json("path" to file.path, "content" to "b")))
-        assertArrayEquals("b".toByteArray(), file.readBytes())
+        assertArrayEquals(bom + "Ω,1b".toByteArray(), file.readBytes())
         assertEquals("false", bridge("saveTextFile", json("path" to unwritable, "content" to "b")))
     }
 
@@ -111,11 +111,17 @@ class FileJobsTest : AppTestBase() {
     }
 
     @Test
-    fun addParagraphWritesEachLine() {
+    fun addParagraphWritesEachLineAndPagesALongOne() {
         val file = File(tmp.root, "p.pdf")
         DynamicPdfGenerator(activity).apply { addParagraph("Calibration done.\nNext step") }.save(file.path)
         val text = Loader.loadPDF(file).use { PDFTextStripper().getText(it) }
         assertTrue(text.contains("Calibration done.") && text.contains("Next step"))
+        val long = File(tmp.root, "long.pdf")
+        DynamicPdfGenerator(activity).apply { addParagraph((1..100).joinToString("\n") { "line $it" }) }.save(long.path)
+        Loader.loadPDF(long).use { doc ->
+            assertTrue(doc.numberOfPages >= 4)
+            assertTrue(pageTexts(doc).last().contains("line 100"))
+        }
     }
 
     @Test
