@@ -53,10 +53,13 @@ abstract class AppTestBase {
         return if (js.startsWith(head)) JSONArray("[" + js.removePrefix(head).removeSuffix(")") + "]") else null
     }
 
+    /** The bridge's JavaScript interface, which the page's script calls. */
+    private val channel get() = shadowOf(webView).getJavascriptInterface(BridgeWebView.CHANNEL) as BridgeWebView.Channel
+
     /** Calls a bridge handler as the page's script does and waits for its answer. */
     fun bridge(name: String, data: String?, timeoutMs: Long = 20000): String? {
         val id = "js_${seq++}"
-        (shadowOf(webView).getJavascriptInterface(BridgeWebView.CHANNEL) as BridgeWebView.Channel).send(name, data, id)
+        channel.send(name, data, id)
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
             idle()
@@ -68,7 +71,7 @@ abstract class AppTestBase {
 
     /** Calls a bridge handler that answers nothing. */
     fun send(name: String, data: String?) {
-        (shadowOf(webView).getJavascriptInterface(BridgeWebView.CHANNEL) as BridgeWebView.Channel).send(name, data, "js_${seq++}")
+        channel.send(name, data, "js_${seq++}")
         idle()
     }
 }
