@@ -12,7 +12,7 @@ class ExportTasReportThread(
     override fun run() {
         super.run()
         val result = try {
-            activity.exportTasReportHandler(
+            activity.exportTasReport(
                 param.path, param.infos,
                 param.items,
                 param.records,

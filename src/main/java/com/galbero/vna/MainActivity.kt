@@ -81,12 +81,12 @@ class MainActivity : BaseActivity() {
         val screenshots: List<String>
     )
 
-    internal fun exportTasReportHandler(
+    internal fun exportTasReport(
         path: String,
         infos: List<String>,
         items: List<List<String>>,
         tableData: List<List<String>>,
-        imags: List<String>,
+        screenshots: List<String>,
     ): Boolean {
         Log.i("PDF", "start")
         val helper = DynamicPdfGenerator(this)
@@ -115,8 +115,8 @@ class MainActivity : BaseActivity() {
             Log.i("PDF", "add table")
         }
 
-        if (imags.isNotEmpty()) {
-            helper.addImages(imags, 500F, 300F, "ScreenShots")
+        if (screenshots.isNotEmpty()) {
+            helper.addImages(screenshots, 500F, 300F, "ScreenShots")
             Log.i("PDF", "add images")
         }
         val file = helper.save(path)
