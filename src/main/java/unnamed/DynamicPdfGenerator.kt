@@ -248,7 +248,7 @@ class DynamicPdfGenerator(private val context: Context) {
         
         canvas.drawText(title, textX, textY, sectionTitleTextPaint)
         
-        currentY += rectHeight + 8f  // 优雅的间距
+        currentY += requiredSpace  // 优雅的间距
     }
     
     /**
