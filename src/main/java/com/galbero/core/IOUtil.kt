@@ -90,11 +90,9 @@ class IOUtil {
                 }
                 info.gateway = gateway!!
 
-                val dns = EthernetUtil.getDns(context)
-                info.dns = dns!!
+                info.dns = EthernetUtil.getDns(context)!!
 
-                val visa = EthernetUtil.getVisaAddress(context)
-                info.visa = visa!!
+                info.visa = EthernetUtil.getVisaAddress(context)!!
 
                 val mac = FileIOUtils.readFile2String("/sys/class/net/eth0/address")
                 // Strips the trailing newline that the sysfs file ends with.

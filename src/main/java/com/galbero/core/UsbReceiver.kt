@@ -20,9 +20,7 @@ class UsbReceiver : BroadcastReceiver() {
     var webViewInstance: BridgeWebView? = null
 
     override fun onReceive(context: Context?, intent: Intent?) {
-        val action = intent?.action
-
-        notifyToWebView(action)
+        notifyToWebView(intent?.action)
     }
 
     fun notifyToWebView(action: String?) {
