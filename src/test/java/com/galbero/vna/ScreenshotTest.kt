@@ -3,7 +3,6 @@ package com.galbero.vna
 import android.hardware.display.DisplayManager
 import android.util.DisplayMetrics
 import android.view.Display
-import com.galbero.core.CoreUtil
 import java.io.File
 import javax.imageio.ImageIO
 import org.json.JSONObject
@@ -47,15 +46,7 @@ class ScreenshotTest : AppTestBase() {
     @Test
     fun withNoWindowToCaptureTheCallbackSaysFailure() {
         controller.pause().stop().destroy()
-        var answer: CoreUtil.ScreenshotResult? = null
-        CoreUtil.saveScreenshot(CoreUtil.ScreenshotParam(path = tmp.root.path, prefix = "s", suffix = "png"), object : CoreUtil.ScreenshotCallback {
-            override fun onCallBack(result: CoreUtil.ScreenshotResult) {
-                answer = result
-            }
-        })
-        val end = System.currentTimeMillis() + 10000
-        while (answer == null && System.currentTimeMillis() < end) { idle(); Thread.sleep(20) }
-        assertFalse(answer!!.success)
+        assertFalse(shot().getBoolean("success"))
         assertEquals(0, tmp.root.list()!!.size)
     }
 }
